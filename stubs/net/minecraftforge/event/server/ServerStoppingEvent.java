@@ -1,0 +1,5 @@
+// Stand-in for Forge's ServerStoppingEvent.
+package net.minecraftforge.event.server;
+
+public class ServerStoppingEvent {
+}

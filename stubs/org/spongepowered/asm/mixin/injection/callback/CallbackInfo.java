@@ -1,0 +1,17 @@
+// Stand-in for Mixin's CallbackInfo: lets a handler cancel the rest of the target method.
+package org.spongepowered.asm.mixin.injection.callback;
+
+public class CallbackInfo {
+    private final String name;
+    private final boolean cancellable;
+    private boolean cancelled;
+
+    public CallbackInfo(String name, boolean cancellable) { this.name = name; this.cancellable = cancellable; }
+
+    public void cancel() {
+        if (!cancellable) throw new IllegalStateException("The call " + name + " is not cancellable");
+        cancelled = true;
+    }
+
+    public boolean isCancelled() { return cancelled; }
+}
