@@ -25,12 +25,15 @@ class BodSyncBridgeTest {
     static final Map<String, String> CLIENT = SyncGeneticsPacket.CLIENT_SPECIES;
 
     @Test
-    void aLargeSyncReachesABridgeClientWholeInChunks(@TempDir Path dir) throws Exception {
-        Harness.pack(dir.resolve("BODGeneticsPacks/big.zip"), 1_200_000);
+    void aBridgeClientGetsChunksInsteadOfBoDsSendAndALargeSyncArrivesWhole(@TempDir Path dir) throws Exception {
         Harness.pack(dir.resolve("BODGeneticsPacks/small.zip"), 100);
         try (Harness h = new Harness(dir).start()) {
             h.server.console("join Alex bridge");
             var received = h.server.player("Alex").f_8906_.f_9742_.received;
+            assertTrue(received.size() == 1 && received.get(0) instanceof BodSyncBridge.SyncChunk, received.toString());
+            Harness.pack(dir.resolve("BODGeneticsPacks/big.zip"), 1_200_000);
+            h.server.console("join Bob bridge");
+            received = h.server.player("Bob").f_8906_.f_9742_.received;
             assertTrue(received.size() > 1 && received.stream().allMatch(m -> m instanceof BodSyncBridge.SyncChunk), received.toString());
             assertEquals(2, CLIENT.size());
             assertTrue(CLIENT.values().stream().anyMatch(json -> json.length() > 1_200_000));
