@@ -50,8 +50,9 @@ public final class CatalogSite {
                         String cat = rel.getName(0).toString(), by = rel.getName(1).toString(), name = rel.getName(2).toString();
                         if (!cats.contains(cat) || (creator != null && !creator.equals(by))) continue;
                         byte[] data = Files.readAllBytes(f);
+                        String id = id(f, folder);
                         JsonObject it = new JsonObject();
-                        it.addProperty("id", id(f, folder));
+                        it.addProperty("id", id);
                         int dot = name.lastIndexOf('.');
                         it.addProperty("kind", dot < 0 ? "" : name.substring(dot + 1).toLowerCase());
                         it.addProperty("category", cat);
@@ -61,7 +62,7 @@ public final class CatalogSite {
                         it.addProperty("size", data.length);
                         it.addProperty("sha1", sha1(data));
                         it.addProperty("sync_bytes", syncBytes(f));
-                        it.addProperty("download_url", base + "/dl/" + id(f, folder));
+                        it.addProperty("download_url", base + "/dl/" + id);
                         items.add(it);
                     }
                     JsonObject list = new JsonObject();

@@ -11,6 +11,7 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,7 +51,8 @@ public class ForgeConfigSpec {
 
     private String stamp() {
         try {
-            return Files.getLastModifiedTime(file) + "/" + Files.size(file);
+            BasicFileAttributes a = Files.readAttributes(file, BasicFileAttributes.class);
+            return a.lastModifiedTime() + "/" + a.size();
         } catch (IOException e) {
             return "";
         }

@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
@@ -27,15 +26,13 @@ public final class Mixins {
             JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             for (JsonElement name : json.getAsJsonArray("mixins")) {
                 Class<?> mixin = Class.forName(json.get("package").getAsString() + "." + name.getAsString());
-                for (Class<?> target : mixin.getAnnotation(Mixin.class).value())
-                    for (Method m : mixin.getDeclaredMethods()) {
-                        Inject inject = m.getAnnotation(Inject.class);
-                        if (inject == null) continue;
-                        for (At at : inject.at())
-                            if (at.value().equals("HEAD"))
-                                for (String method : inject.method())
-                                    HEAD.computeIfAbsent(target.getName() + "#" + method, k -> ConcurrentHashMap.newKeySet()).add(m);
-                    }
+                for (Method m : mixin.getDeclaredMethods()) {
+                    Inject inject = m.getAnnotation(Inject.class);
+                    if (inject == null || Arrays.stream(inject.at()).noneMatch(at -> at.value().equals("HEAD"))) continue;
+                    for (Class<?> target : mixin.getAnnotation(Mixin.class).value())
+                        for (String method : inject.method())
+                            HEAD.computeIfAbsent(target.getName() + "#" + method, k -> ConcurrentHashMap.newKeySet()).add(m);
+                }
             }
         } catch (Exception e) {
             throw new IllegalStateException("mixin config " + config + " could not be applied", e);
