@@ -96,7 +96,8 @@ public class GenoPull {
                 .then(Commands.m_82127_("check").executes(c -> {
                     // Null whenever the mod is disabled, the server is singleplayer without the
                     // override, or the server has stopped.
-                    if (puller == null) {
+                    Puller p = puller;
+                    if (p == null) {
                         c.getSource().m_81352_(Component.m_237113_(
                                 "GenoPull is not active on this server (disabled, or singleplayer with runInSingleplayer=false)."));
                         return 0;
@@ -110,7 +111,7 @@ public class GenoPull {
                     // result is sent back to the server thread through server.execute before
                     // messaging the source.
                     new Thread(() -> {
-                        Puller.Result r = puller.run(true);
+                        Puller.Result r = p.run(true);
                         server.execute(() -> {
                             // A null result means another check already held the puller.
                             if (r == null) {
