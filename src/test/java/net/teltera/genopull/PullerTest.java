@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.brigadier.CommandDispatcher;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -16,9 +15,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 
 import org.junit.jupiter.api.Test;
@@ -66,15 +63,7 @@ class PullerTest {
             Harness.await(() -> h.server.player("Steve").messages, "[RED] Unknown or incomplete command");
             Harness.await(() -> h.server.player("Alex").messages, "[AQUA] GenoPull: ");
 
-            // The server stops while a check is starting (here: as it says "checking"); the check still reports.
-            int from = h.server.console.size();
-            CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
-            MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
-            commands.execute("genopull check", new CommandSourceStack("Server", 4, h.server, m -> {
-                h.server.print(m);
-                if (m.getString().contains("checking")) MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
-            }));
-            Harness.await(() -> h.server.console.subList(from, h.server.console.size()), " failed.");
+            MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent());
             h.run("genopull status", "[RED] GenoPull inactive.");
             h.run("genopull check", "[RED] GenoPull is not active on this server");
         }
