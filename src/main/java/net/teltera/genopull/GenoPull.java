@@ -19,11 +19,12 @@ import net.minecraftforge.fml.IExtensionPoint;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.network.NetworkConstants;
 import net.teltera.genopull.bridge.BodSyncBridge;
 
 import org.slf4j.Logger;
 
-@Mod("genopull")
+@Mod(GenoPull.MODID)
 public class GenoPull {
     public static final String MODID = "genopull";
     public static final String VERSION = "1.2.1";
@@ -37,8 +38,8 @@ public class GenoPull {
         ModLoadingContext.get().registerConfig(ModConfig.Type.COMMON, PullConfig.SPEC, "genopull-common.toml");
         // Server-side only: clients are accepted whether or not they have this mod.
         ModLoadingContext.get().registerExtensionPoint(IExtensionPoint.DisplayTest.class, () -> new IExtensionPoint.DisplayTest(
-                () -> "OHNOES\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31\uD83D\uDE31",
-                (a, b) -> true));
+                () -> NetworkConstants.IGNORESERVERONLY,
+                (remoteVersion, fromServer) -> true));
         // Registered in the constructor so the bridge is in place before any server event fires.
         BodSyncBridge.register();
         MinecraftForge.EVENT_BUS.addListener(this::onServerStarted);
