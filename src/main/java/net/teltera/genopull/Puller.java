@@ -135,7 +135,7 @@ public final class Puller {
 
         HttpResponse<String> resp = http.send(HttpRequest.newBuilder(URI.create(url.toString()))
                 .timeout(Duration.ofSeconds(PullConfig.TIMEOUT_SECONDS.get()))
-                .header("User-Agent", "GenoPull/1.2.1").GET().build(), HttpResponse.BodyHandlers.ofString());
+                .header("User-Agent", "GenoPull/" + GenoPull.VERSION).GET().build(), HttpResponse.BodyHandlers.ofString());
         if (resp.statusCode() != 200) throw new IOException("catalog returned HTTP " + resp.statusCode());
 
         JsonObject root = JsonParser.parseString(resp.body()).getAsJsonObject();
@@ -150,7 +150,7 @@ public final class Puller {
         }
         Set<String> handled = loadHandled();
         int downloaded = 0;
-        long budget = (long) PullConfig.MAX_SYNC_KB.get() * 1024L;
+        long budget = PullConfig.MAX_SYNC_KB.get() * 1024L;
         // The budget is checked against the whole installed species-JSON total, not just the new packs.
         long syncTotal = budget > 0 ? localSyncBytes(folder) : 0L;
         r.syncBytes = syncTotal;
@@ -179,7 +179,7 @@ public final class Puller {
             if (!PullConfig.REDOWNLOAD_DELETED.get() && handled.contains(key)) { r.skippedHandled++; continue; }
 
             long size = it.has("size") ? it.get("size").getAsLong() : 0;
-            if (size > (long) PullConfig.MAX_PACK_MB.get() * 1024L * 1024L) { r.skippedHandled++; continue; } // too big
+            if (size > PullConfig.MAX_PACK_MB.get() * 1024L * 1024L) { r.skippedHandled++; continue; } // too big
 
             if (downloaded >= PullConfig.MAX_PER_RUN.get()) break;
 
@@ -197,7 +197,7 @@ public final class Puller {
             if (dl.isEmpty()) dl = base + "/dl/" + id;
             try {
                 byte[] data = download(dl);
-                if (data.length > (long) PullConfig.MAX_PACK_MB.get() * 1024L * 1024L) throw new IOException("too large");
+                if (data.length > PullConfig.MAX_PACK_MB.get() * 1024L * 1024L) throw new IOException("too large");
                 if (!sha.isEmpty() && !sha1(data).equalsIgnoreCase(sha)) throw new IOException("sha1 mismatch");
                 if (!looksLikeGeneticsPack(data)) throw new IOException("not a genetics pack zip");
 
@@ -226,7 +226,7 @@ public final class Puller {
     private byte[] download(String url) throws Exception {
         HttpResponse<byte[]> resp = http.send(HttpRequest.newBuilder(URI.create(url))
                 .timeout(Duration.ofSeconds(PullConfig.TIMEOUT_SECONDS.get()))
-                .header("User-Agent", "GenoPull/1.2.1").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+                .header("User-Agent", "GenoPull/" + GenoPull.VERSION).GET().build(), HttpResponse.BodyHandlers.ofByteArray());
         if (resp.statusCode() != 200) throw new IOException("HTTP " + resp.statusCode());
         return resp.body();
     }
