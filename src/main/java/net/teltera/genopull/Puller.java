@@ -52,7 +52,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 public final class Puller {
 
     private static final Gson GSON = new Gson();
-    private static final Pattern SAFE = Pattern.compile("[^A-Za-z0-9_.-]+");
+    private static final Pattern UNSAFE_CHARS = Pattern.compile("[^A-Za-z0-9_.-]+");
     private static final AtomicBoolean RUNNING = new AtomicBoolean(false);
 
     private final MinecraftServer server;
@@ -169,7 +169,7 @@ public final class Puller {
             // Already present? Match by sha1 (renamed files) then by target filename.
             String fname = str(it, "file_name");
             if (fname.isEmpty()) fname = "pack_" + id + ".zip";
-            fname = SAFE.matcher(fname).replaceAll("_");
+            fname = UNSAFE_CHARS.matcher(fname).replaceAll("_");
             if (!fname.toLowerCase(Locale.ROOT).endsWith(".zip")) fname += ".zip";
 
             if (!sha.isEmpty() && localSha.containsKey(sha)) { r.skippedExisting++; handled.add(key); continue; }
