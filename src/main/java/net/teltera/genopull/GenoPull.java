@@ -73,7 +73,7 @@ public class GenoPull {
         // the interval only delays the next one.
         exec.scheduleAtFixedRate(() -> {
             lastCheck = System.currentTimeMillis();
-            // Recomputed on every tick so the status command always counts down to the next
+            // Recomputed on every run so the status command always counts down to the next
             // scheduled run.
             nextCheck = lastCheck + intervalSec * 1000L;
             puller.run(false);
@@ -140,7 +140,7 @@ public class GenoPull {
                         return 0;
                     }
                     long now = System.currentTimeMillis();
-                    // Zero means no scheduled run has finished since start; manual checks do not
+                    // Zero means no scheduled run has started since start; manual checks do not
                     // update this field.
                     String last = lastCheck == 0 ? "never" : ((now - lastCheck) / 60000) + " min ago";
                     // Clamped at zero because a run may be due but not yet started, which would
