@@ -140,7 +140,7 @@ public class GenoPull {
                         return 0;
                     }
                     long now = System.currentTimeMillis();
-                    // Zero means no scheduled run has started since start; manual checks do not
+                    // Zero until the first scheduled run starts; manual checks do not
                     // update this field.
                     String last = lastCheck == 0 ? "never" : ((now - lastCheck) / 60000) + " min ago";
                     // Clamped at zero because a run may be due but not yet started, which would
